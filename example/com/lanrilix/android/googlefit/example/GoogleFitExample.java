@@ -14,6 +14,7 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.facebook.react.modules.core.PermissionListener;
@@ -33,6 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -43,7 +48,8 @@ import fitnesssync.server.FitnessSyncServer;
 /**
  * Example host: does a React Native app's part (WorkManager, the host activity, the bridge) and
  * runs the JS calls given in -Dexample.calls against the module, with the fitness-sync server
- * stand-in on this machine. Input: -Dexample.token, -Dexample.samples (CSV), -Dexample.answer.
+ * stand-in on this machine. Input: -Dexample.token, -Dexample.samples (CSV), -Dexample.answer,
+ * -Dexample.lastSynced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleFitExample {
@@ -81,9 +87,15 @@ public class GoogleFitExample {
         FitnessSyncServer server = new FitnessSyncServer(0, 30);
         server.start();
         System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
+        long now = System.currentTimeMillis();
+        // A returning user: the server's last sync was this many minutes ago
+        String lastSynced = System.getProperty("example.lastSynced");
+        if (lastSynced != null) {
+            server.user(token).lastSyncedUtc = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC)
+                    .format(Instant.ofEpochMilli(now - Long.parseLong(lastSynced) * 60000));
+        }
 
         // The phone's recorded samples: activity, start and end in minutes from now, steps, distance, calories
-        long now = System.currentTimeMillis();
         List<String> rows = Files.readAllLines(Path.of(System.getProperty("example.samples", "example/samples.csv")));
         for (String row : rows.subList(1, rows.size())) {
             String[] c = row.split(",");
@@ -100,8 +112,13 @@ public class GoogleFitExample {
         GoogleFitModule module = (GoogleFitModule) new GoogleFitPackage().createNativeModules(context).get(0);
         module.initialize();
 
+        List<String> tokens = new ArrayList<>(List.of(token));
         for (String call : System.getProperty("example.calls", DEFAULT_CALLS).split(",")) {
             String[] nameAndArg = call.trim().split(":", 2);
+            if (nameAndArg[0].equals("updateAccessToken") && nameAndArg.length > 1 && !nameAndArg[1].isEmpty()
+                    && !tokens.contains(nameAndArg[1])) {
+                tokens.add(nameAndArg[1]);
+            }
             if (nameAndArg[0].equals("runScheduledWork")) {
                 runScheduledWork(app);
             } else {
@@ -110,11 +127,14 @@ public class GoogleFitExample {
             Thread.sleep(1000);
         }
 
-        FitnessSyncServer.User user = server.user(token);
-        System.out.println("server: connection_status=" + user.connectionStatus + ", last_synced_utc="
-                + user.lastSyncedUtc + ", last_synced_total_utc=" + user.lastSyncedTotalUtc);
-        System.out.println("server: daily totals " + user.dailyTotals.values());
-        System.out.println("server: " + user.fitData.size() + " activity records " + user.fitData);
+        for (String t : tokens) {
+            FitnessSyncServer.User user = server.user(t);
+            String who = tokens.size() > 1 ? "server [" + t + "]: " : "server: ";
+            System.out.println(who + "connection_status=" + user.connectionStatus + ", last_synced_utc="
+                    + user.lastSyncedUtc + ", last_synced_total_utc=" + user.lastSyncedTotalUtc);
+            System.out.println(who + "daily totals " + user.dailyTotals.values());
+            System.out.println(who + user.fitData.size() + " activity records " + user.fitData);
+        }
         server.stop();
     }
 
@@ -132,7 +152,15 @@ public class GoogleFitExample {
             Class<?>[] types = method.getParameterTypes();
             Object[] args = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
-                args[i] = types[i] == Callback.class ? callback : arg;
+                if (types[i] == Callback.class) {
+                    args[i] = callback;
+                } else if (types[i] == WritableMap.class) { // the keychain profile, whose password is the token
+                    WritableMap profile = new WritableNativeMap();
+                    profile.putString("password", arg);
+                    args[i] = profile;
+                } else {
+                    args[i] = arg;
+                }
             }
             System.out.println("JS: " + name + (arg.isEmpty() ? "" : "(" + arg + ")"));
             method.invoke(module, args);
