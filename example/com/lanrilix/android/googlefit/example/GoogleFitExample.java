@@ -21,6 +21,7 @@ import com.facebook.react.modules.core.PermissionListener;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.Device;
+import com.lanrilix.android.googlefit.Constants;
 import com.lanrilix.android.googlefit.GoogleFitModule;
 import com.lanrilix.android.googlefit.GoogleFitPackage;
 import com.lanrilix.android.googlefit.network.ApiClient;
@@ -91,7 +92,7 @@ public class GoogleFitExample {
         // A returning user: the server's last sync was this many minutes ago
         String lastSynced = System.getProperty("example.lastSynced");
         if (lastSynced != null) {
-            server.user(token).lastSyncedUtc = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC)
+            server.user(token).lastSyncedUtc = DateTimeFormatter.ofPattern(Constants.FORMAT_DATE_UTC).withZone(ZoneOffset.UTC)
                     .format(Instant.ofEpochMilli(now - Long.parseLong(lastSynced) * 60000));
         }
 
