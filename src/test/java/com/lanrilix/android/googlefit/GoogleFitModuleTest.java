@@ -193,7 +193,7 @@ public class GoogleFitModuleTest extends ModuleHost {
         driver.setPeriodDelayMet(id);
         waitFor(() -> !user().dailyTotals.isEmpty());
         assertEquals("400", user().dailyTotals.values().iterator().next().get("steps").getAsString());
-        waitFor(() -> enqueuedWork().getPeriodicityInfo().getRepeatIntervalMillis() == 30 * 60000);
+        waitFor(() -> enqueuedWork() != null && enqueuedWork().getPeriodicityInfo().getRepeatIntervalMillis() == 30 * 60000);
     }
 
     @Test

@@ -39,6 +39,7 @@ public abstract class ModuleHost {
     static FitnessSyncServer server;
     static int users;
     String token;
+    Dependence dependence; // held, so the GC can't clear it and rerun init over a test's serverAPI
     HostActivity activity;
     ReactApplicationContext context;
     GoogleFitModule module;
@@ -52,7 +53,8 @@ public abstract class ModuleHost {
         }
         server.backgroundFrequency = 0;
         token = "token-" + ++users;
-        Dependence.getInstance().init();
+        dependence = Dependence.getInstance();
+        dependence.init();
         GoogleFitModule.googleFitManager = null;
         GoogleFitHelper.isSyncing = false;
         HostActivity.userAnswersYes = true;
