@@ -14,6 +14,7 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.PermissionAwareActivity;
@@ -155,7 +156,7 @@ public class GoogleFitExample {
             for (int i = 0; i < types.length; i++) {
                 if (types[i] == Callback.class) {
                     args[i] = callback;
-                } else if (types[i] == WritableMap.class) { // the keychain profile, whose password is the token
+                } else if (types[i] == ReadableMap.class) { // the keychain profile, whose password is the token
                     WritableMap profile = new WritableNativeMap();
                     profile.putString("password", arg);
                     args[i] = profile;

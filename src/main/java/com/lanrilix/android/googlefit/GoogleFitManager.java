@@ -274,7 +274,7 @@ public class GoogleFitManager {
 
                 @Override
                 public void onFailedGetGoogleFitData(Exception e) {
-                    // An ApiException reaches the listener only when its status code is 4. Any
+                    // An ApiException with status code 4 is reported as NOT_ACCESS_GOOGLE_FIT. Any
                     // other exception is passed on with its message.
                     if (e instanceof ApiException) {
                         ApiException ex = (ApiException) e;
@@ -283,6 +283,8 @@ public class GoogleFitManager {
                             if (listener != null) {
                                 listener.onFailedPostDataToServer(DailyCallbackError.NOT_ACCESS_GOOGLE_FIT.toString());
                             }
+                        } else if (listener != null) {
+                            listener.onFailedPostDataToServer(e.getMessage());
                         }
                     } else if (listener != null) {
                         listener.onFailedPostDataToServer(e.getMessage());

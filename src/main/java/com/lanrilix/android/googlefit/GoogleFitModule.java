@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.lanrilix.android.googlefit.data_type.ConnectionStatus;
@@ -324,7 +325,7 @@ public class GoogleFitModule extends ReactContextBaseJavaModule implements Lifec
      * ignored, so the previous token stays in place.
      */
     @ReactMethod
-    public void updateAccessToken(WritableMap profile) {
+    public void updateAccessToken(ReadableMap profile) {
         if (profile == null || googleFitManager == null) {
             return;
         }

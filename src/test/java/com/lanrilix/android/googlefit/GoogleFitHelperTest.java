@@ -112,6 +112,7 @@ public class GoogleFitHelperTest extends ModuleHost {
 
         Pref.saveLocalLatestSyncTime(activity, yesterday1430);
         assertEquals(2, read("0000-00-00 00:00:00").data.size());
+        assertEquals(2, read(null).data.size()); // the server sent no last sync time
 
         Outcome future = read(GoogleFitModuleTest.utc(System.currentTimeMillis() + 3600000));
         assertEquals(1, future.done.getCount());

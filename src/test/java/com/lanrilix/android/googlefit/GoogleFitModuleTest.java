@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.facebook.react.bridge.WritableNativeMap;
+import com.facebook.react.bridge.ReadableMap;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -44,8 +44,12 @@ public class GoogleFitModuleTest extends ModuleHost {
     @Test
     public void initModuleReadsTheTokenThatServerCallsCarry() throws Exception {
         assertEquals("{\"success\":true}", call(module::initModule));
+        assertTrue(ShadowLog.getLogsForTag("getAccessToken").stream().noneMatch(l -> l.msg.contains(token)));
         user().connectionStatus = "enabled";
         assertEquals(ENABLED, call(cb -> module.getConnectionStatus("Settings", cb)));
+
+        activity.getSharedPreferences("RN_KEYCHAIN", 0).edit().clear().commit(); // signed out: no token stored
+        assertEquals("{\"error\":\"" + activity.getString(R.string.access_keychain_failed) + "\"}", call(module::initModule));
     }
 
     @Test
@@ -95,6 +99,9 @@ public class GoogleFitModuleTest extends ModuleHost {
         assertEquals("walking", walking.get("activity").getAsString());
         assertTrue(walking.toString().contains("{\"name\":\"steps\",\"value\":\"1000\"}"));
         assertEquals(utc(now - 600000), user().lastSyncedUtc);
+        // nothing new since: the sync ends with nothing to post
+        assertEquals("{\"google_fit\":{\"success\":true}}", call(module::syncGoogleFitDataToServer));
+        assertEquals(1, user().fitData.size());
     }
 
     @Test
@@ -161,8 +168,7 @@ public class GoogleFitModuleTest extends ModuleHost {
     public void updatedTokenIsCarriedByLaterCalls() throws Exception {
         call(module::initModule);
         server.user("renewed-token").connectionStatus = "enabled";
-        WritableNativeMap profile = new WritableNativeMap();
-        profile.putString("password", "renewed-token");
+        ReadableMap profile = key -> key.equals("password") ? "renewed-token" : null; // a JS object, as the bridge hands it in
         module.updateAccessToken(profile);
         assertEquals(ENABLED, call(cb -> module.getConnectionStatus("Settings", cb)));
     }
@@ -186,14 +192,20 @@ public class GoogleFitModuleTest extends ModuleHost {
         record("walking", now - 240000, now - 60000, 400);
         call(module::enableAutoSyncData);
         server.backgroundFrequency = 30;
+        runEnqueuedWork(); // the work ends with the sync, so its results are there when it returns
+        assertEquals("400", user().dailyTotals.values().iterator().next().get("steps").getAsString());
+        assertEquals(30 * 60000, enqueuedWork().getPeriodicityInfo().getRepeatIntervalMillis());
+
+        user().connectionStatus = "paused"; // a failed sync is retried
+        runEnqueuedWork();
+        assertEquals(1, enqueuedWork().getRunAttemptCount());
+    }
+
+    void runEnqueuedWork() throws Exception {
         UUID id = enqueuedWork().getId();
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(activity);
         driver.setAllConstraintsMet(id);
         driver.setInitialDelayMet(id);
-        driver.setPeriodDelayMet(id);
-        waitFor(() -> !user().dailyTotals.isEmpty());
-        assertEquals("400", user().dailyTotals.values().iterator().next().get("steps").getAsString());
-        waitFor(() -> enqueuedWork() != null && enqueuedWork().getPeriodicityInfo().getRepeatIntervalMillis() == 30 * 60000);
     }
 
     @Test

@@ -36,6 +36,7 @@ public class PrefAndUtilsTest {
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
             assertEquals("2026-12-01 09:30:00", Utils.getFormattedTimeDate("2026-12-01 00:30:00"));
+            assertTrue(Math.abs(Utils.getCurrentMiliUTCTime() - System.currentTimeMillis()) < 2000);
         } finally {
             TimeZone.setDefault(device);
         }

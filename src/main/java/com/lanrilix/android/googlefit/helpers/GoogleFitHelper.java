@@ -135,8 +135,14 @@ public class GoogleFitHelper {
      * @param listener
      */
     public void postDataToServer(Context context, List<FitData> fitDataList, PostDataToServerListener listener) {
-        // A null or empty list, or a null context, returns without calling the listener.
-        if (fitDataList == null || fitDataList.size() == 0 || context == null) {
+        // A null list or context returns without calling the listener.
+        if (fitDataList == null || context == null) {
+            return;
+        }
+        // An empty list has nothing to post, so the sync is done.
+        if (fitDataList.size() == 0) {
+            if (listener != null)
+                listener.onSuccessPostDataToServer(fitDataList);
             return;
         }
         if (!Utils.isNetworkAvailable(context)) {
@@ -550,7 +556,7 @@ public class GoogleFitHelper {
     public void requestDataGoogleFit(Context context, String currentSyncedTime, GetDataGGFitListener listener, boolean isForceSync) {
         try {
             // Fix wrong time from server
-            if (currentSyncedTime.equals("0000-00-00 00:00:00") || currentSyncedTime.contains("0000-00-00") || currentSyncedTime.equals("")) {
+            if (currentSyncedTime == null || currentSyncedTime.equals("0000-00-00 00:00:00") || currentSyncedTime.contains("0000-00-00") || currentSyncedTime.equals("")) {
 
                 currentSyncedTime = Pref.getLocalLatestSyncTime(context);
                 if (currentSyncedTime.equals("")) {

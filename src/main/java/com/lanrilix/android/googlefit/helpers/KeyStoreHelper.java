@@ -95,6 +95,8 @@ public class KeyStoreHelper {
 
         } catch (Exception e) {
             e.getStackTrace();
+            // Without a usable key, strings are kept as they are rather than lost.
+            shouldEncryptData = false;
         }
     }
 

@@ -154,7 +154,9 @@ public class Utils {
     }
 
     public static long getMillisecondUtc(String str) throws ParseException {
-        Date parse = new SimpleDateFormat(Constants.FORMAT_DATE_UTC, Locale.ENGLISH).parse(str);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(Constants.FORMAT_DATE_UTC, Locale.ENGLISH);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date parse = simpleDateFormat.parse(str);
         return parse != null ? parse.getTime() : -1L;
     }
 
@@ -268,7 +270,8 @@ public class Utils {
                final KeychainModuleBuilder keychainModuleBuilder = new KeychainModuleBuilder();
                final KeychainModule keychainModule = keychainModuleBuilder.withReactContext(sourceContext).build();
                keychainModule.getGenericPasswordForOptions(writableMap, new PromiseImpl(objects -> {
-                   Log.d("getAccessToken", "resolve: " + Arrays.toString(objects));
+                   // Only that it resolved is logged; the values hold the stored token.
+                   Log.d("getAccessToken", "resolve");
                    if (objects == null || objects.length == 0) {
                        listener.onFailure(context.getString(R.string.access_keychain_failed));
                        return;
@@ -280,6 +283,9 @@ public class Utils {
                        // A stored entry with no password is reported as success with an empty
                        // token.
                        listener.onSuccess(result != null ? result : "");
+                   } else {
+                       // The keychain resolves false when no token is stored.
+                       listener.onFailure(context.getString(R.string.access_keychain_failed));
                    }
                }, objects -> {
                    Log.d("getAccessToken", "reject: " + Arrays.toString(objects));

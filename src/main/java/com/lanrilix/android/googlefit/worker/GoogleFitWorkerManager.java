@@ -18,26 +18,41 @@ import com.lanrilix.android.googlefit.models.FitDataDaily;
 import com.lanrilix.android.googlefit.utils.Utils;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class GoogleFitWorkerManager extends Worker implements ConnectionStatusListener, GetDataGGFitListener,
         PostDataToServerListener {
     public static final String TAG = "GoogleFitWorkerManager";
     private GoogleFitHelper googleFitHelper;
     private Context context;
+    private final CountDownLatch syncDone = new CountDownLatch(1);
+    private volatile Result result = Result.retry();
 
     public GoogleFitWorkerManager(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
     }
 
     /**
-     * Success is returned as soon as the sync chain starts; token, status and post results arrive
-     * later through callbacks and are only logged, so WorkManager never retries this work.
+     * Token, status and post results arrive through callbacks on other threads; the work waits for
+     * the chain to end, up to WorkManager's 10-minute limit. A failed step, or no end in time,
+     * returns retry, so WorkManager runs the sync again.
      */
     @Override
     public Result doWork() {
         Log.d(TAG, "doWork: " + getApplicationContext());
         syncData();
-        return Result.success();
+        try {
+            syncDone.await(10, TimeUnit.MINUTES);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    private void finishSync(Result syncResult) {
+        result = syncResult;
+        syncDone.countDown();
     }
 
     @Override
@@ -66,8 +81,9 @@ public class GoogleFitWorkerManager extends Worker implements ConnectionStatusLi
 
             @Override
             public void onFailure(String message) {
-                // Without a token the chain ends here and nothing further is attempted.
+                // Without a token the chain ends here, and the work is retried later.
                 Log.d(TAG, "onFailure: " + message);
+                finishSync(Result.retry());
             }
         });
     }
@@ -88,35 +104,42 @@ public class GoogleFitWorkerManager extends Worker implements ConnectionStatusLi
     @Override
     public void onFailedGetGoogleFitData(Exception ex) {
         Log.d(TAG, "onFailedGetFitData: " + ex.getMessage());
+        finishSync(Result.retry());
     }
 
     @Override
     public void onSuccessPostDataToServer(List<FitData> fitDataList) {
         Log.d(TAG, "onSuccessPostDataToServer: " + fitDataList);
+        finishSync(Result.success());
     }
 
     @Override
     public void onSuccessPostDailyTotalToServer(List<FitDataDaily> fitDataDailyList) {
         Log.d(TAG, "onSuccessPostDailyTotalToServer: " + fitDataDailyList);
+        finishSync(Result.success());
     }
 
     @Override
     public void onFailedPostDataToServer(String messErr) {
         Log.d(TAG, "onFailedPostDataToServer: " + messErr);
+        finishSync(Result.retry());
     }
 
     @Override
     public void onSuccessGetConnectionStatus(ConnectionStatus connectionStatus, String message) {
         // Data is read only when the server reports enabled and the access check passes; otherwise
-        // the chain stops without a log entry.
+        // there is nothing to sync and the chain stops without a log entry.
         if (connectionStatus == ConnectionStatus.enabled && googleFitHelper.checkAccessGoogleFit(context)) {
             googleFitHelper.accessGoogleFit(context, this, false);
+        } else {
+            finishSync(Result.success());
         }
     }
 
     @Override
     public void onFailureConnectionStatus(String messErr) {
         Log.d(TAG, "onFailureConnectionStatus: " + messErr);
+        finishSync(Result.retry());
 
     }
 
