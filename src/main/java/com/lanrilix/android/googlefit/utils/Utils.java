@@ -12,6 +12,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.android.gms.fitness.data.DataSource;
 import com.google.gson.Gson;
 import com.lanrilix.android.googlefit.Constants;
 import com.lanrilix.android.googlefit.R;
@@ -34,18 +35,14 @@ public class Utils {
     /**
      * Maps 0 to TYPE_RAW, 1 to TYPE_DERIVED and any other value, negatives included, to UNKNOWN.
      */
-    public static String getDataSourceTypeString(int i) {
-        String dataSourceTypeString;
-        if (i != 0) {
-            if (i != 1) {
-                dataSourceTypeString = DataSourceType.UNKNOWN.toString();
-                return dataSourceTypeString;
+    public static String getDataSourceTypeString(int type) {
+        if (type != DataSource.TYPE_RAW) {
+            if (type != DataSource.TYPE_DERIVED) {
+                return DataSourceType.UNKNOWN.toString();
             }
-            dataSourceTypeString = DataSourceType.TYPE_DERIVED.toString();
-            return dataSourceTypeString;
+            return DataSourceType.TYPE_DERIVED.toString();
         }
-        dataSourceTypeString = DataSourceType.TYPE_RAW.toString();
-        return dataSourceTypeString;
+        return DataSourceType.TYPE_RAW.toString();
     }
 
     /**
@@ -55,9 +52,9 @@ public class Utils {
     public static boolean isNetworkAvailable(Context context) {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo activeNetworkInfo2 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if ((activeNetworkInfo == null || !activeNetworkInfo.isConnected()) && (activeNetworkInfo2 == null || !activeNetworkInfo2.isConnected())) {
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if ((wifiInfo == null || !wifiInfo.isConnected()) && (mobileInfo == null || !mobileInfo.isConnected())) {
                 return false;
             }
             return true;
@@ -76,7 +73,7 @@ public class Utils {
             return;
         }
         try {
-            ((DeviceEventManagerModule.RCTDeviceEventEmitter) reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class))
+            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit("RNGoogleFit", writableMap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -84,48 +81,48 @@ public class Utils {
     }
 
     /**
-     * Sends {google_fit: {connection_status, error}}; connectionStatus must not be null, but str
+     * Sends {google_fit: {connection_status, error}}; connectionStatus must not be null, but error
      * may be.
      */
-    public static void callbackConnectionStatus(Callback callback, ConnectionStatus connectionStatus, String str) {
+    public static void callbackConnectionStatus(Callback callback, ConnectionStatus connectionStatus, String error) {
         if (callback == null) {
             return;
         }
-        WritableMap createMap = new WritableNativeMap();
-        WritableMap createMap2 = new WritableNativeMap();
-        createMap2.putString("connection_status", connectionStatus.toString());
-        createMap2.putString("error", str);
-        createMap.putMap("google_fit", createMap2);
-        invokeCallBack(callback, createMap);
+        WritableMap result = new WritableNativeMap();
+        WritableMap googleFit = new WritableNativeMap();
+        googleFit.putString("connection_status", connectionStatus.toString());
+        googleFit.putString("error", error);
+        result.putMap("google_fit", googleFit);
+        invokeCallBack(callback, result);
     }
 
     public static void callbackSyncData(Callback callback, DailyCallback dailyCallback) {
         if (callback == null) {
             return;
         }
-        WritableMap createMap = new WritableNativeMap();
+        WritableMap result = new WritableNativeMap();
         // The payload is a JSON string under "data", not a nested map, so the JS side has to parse
         // it.
-        createMap.putString("data", new Gson().toJson(dailyCallback));
-        invokeCallBack(callback, createMap);
+        result.putString("data", new Gson().toJson(dailyCallback));
+        invokeCallBack(callback, result);
     }
 
     /**
-     * Sends {str: {success: z}} and, only when z is false, a top-level "error" beside it rather
+     * Sends {key: {success}} and, only when success is false, a top-level "error" beside it rather
      * than inside the nested map.
      */
-    public static void callBackSyncData(Callback callback, boolean z, String str, String str2) {
+    public static void callBackSyncData(Callback callback, boolean success, String key, String error) {
         if (callback == null) {
             return;
         }
-        WritableMap createMap = new WritableNativeMap();
-        WritableMap createMap2 = new WritableNativeMap();
-        createMap2.putBoolean("success", z);
-        if (!z) {
-            createMap.putString("error", str2);
+        WritableMap result = new WritableNativeMap();
+        WritableMap status = new WritableNativeMap();
+        status.putBoolean("success", success);
+        if (!success) {
+            result.putString("error", error);
         }
-        createMap.putMap(str, createMap2);
-        invokeCallBack(callback, createMap);
+        result.putMap(key, status);
+        invokeCallBack(callback, result);
     }
 
     /**
@@ -141,58 +138,58 @@ public class Utils {
     }
 
     /**
-     * Reads str as UTC and writes the same instant back in the same pattern in the device's zone;
-     * an unparseable string throws ParseException.
+     * Reads utcTime as UTC and writes the same instant back in the same pattern in the device's
+     * zone; an unparseable string throws ParseException.
      */
-    public static String getFormattedTimeDate(String str) throws ParseException {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(Constants.FORMAT_DATE_UTC, Locale.ENGLISH);
-        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date parse = simpleDateFormat.parse(str);
-        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat(Constants.FORMAT_DATE_UTC, Locale.ENGLISH);
-        simpleDateFormat2.setTimeZone(TimeZone.getDefault());
-        return parse != null ? simpleDateFormat2.format(parse) : str;
+    public static String getFormattedTimeDate(String utcTime) throws ParseException {
+        SimpleDateFormat utcFormat = new SimpleDateFormat(Constants.FORMAT_DATE_UTC, Locale.ENGLISH);
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date date = utcFormat.parse(utcTime);
+        SimpleDateFormat localFormat = new SimpleDateFormat(Constants.FORMAT_DATE_UTC, Locale.ENGLISH);
+        localFormat.setTimeZone(TimeZone.getDefault());
+        return date != null ? localFormat.format(date) : utcTime;
     }
 
-    public static long getMillisecondUtc(String str) throws ParseException {
+    public static long getMillisecondUtc(String utcTime) throws ParseException {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(Constants.FORMAT_DATE_UTC, Locale.ENGLISH);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date parse = simpleDateFormat.parse(str);
-        return parse != null ? parse.getTime() : -1L;
+        Date date = simpleDateFormat.parse(utcTime);
+        return date != null ? date.getTime() : -1L;
     }
 
-    public static long getMillisecond(String str) throws ParseException {
+    public static long getMillisecond(String time) throws ParseException {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(Constants.FORMAT_DATE_UTC_WITH_TIMEZONE, Locale.ENGLISH);
         // UTC applies to any field the pattern does not fix itself.
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date parse = simpleDateFormat.parse(str);
-        return parse != null ? parse.getTime() : -1L;
+        Date date = simpleDateFormat.parse(time);
+        return date != null ? date.getTime() : -1L;
     }
 
     /**
      * Epoch milliseconds are rendered in the device's current zone, so the same value prints
      * differently on devices in different zones.
      */
-    public static String getFormattedTimeDate(long j) {
+    public static String getFormattedTimeDate(long millis) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(Constants.FORMAT_DATE_UTC_WITH_TIMEZONE, Locale.ENGLISH);
         simpleDateFormat.setTimeZone(TimeZone.getDefault());
-        return simpleDateFormat.format(new Date(j));
+        return simpleDateFormat.format(new Date(millis));
     }
 
     /**
      * Days are compared in the device's default zone, so 23:30 and 00:30 local are different days
      * even though they are an hour apart.
      */
-    public static boolean isSameDay(long j, long j2) {
-        return atStartOfDay(new Date(j)).equals(atStartOfDay(new Date(j2)));
+    public static boolean isSameDay(long first, long second) {
+        return atStartOfDay(new Date(first)).equals(atStartOfDay(new Date(second)));
     }
 
     public static Date getNextDay(Date date) {
-        Calendar instance = Calendar.getInstance();
-        instance.setTime(date);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
         // Adds one calendar day and keeps the wall-clock time, so across a daylight-saving change
         // the gap is 23 or 25 hours rather than 24.
-        instance.add(Calendar.DAY_OF_MONTH, 1);
-        return instance.getTime();
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
     }
 
     /**
@@ -200,23 +197,23 @@ public class Utils {
      * with atStartOfDay.
      */
     public static Date atEndOfDay(Date date) {
-        Calendar instance = Calendar.getInstance();
-        instance.setTime(date);
-        instance.set(Calendar.HOUR_OF_DAY, 23);
-        instance.set(Calendar.MINUTE, 59);
-        instance.set(Calendar.SECOND, 59);
-        instance.set(Calendar.MILLISECOND, 999);
-        return instance.getTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
+        return calendar.getTime();
     }
 
     public static Date atStartOfDay(Date date) {
-        Calendar instance = Calendar.getInstance();
-        instance.setTime(date);
-        instance.set(Calendar.HOUR_OF_DAY, 0);
-        instance.set(Calendar.MINUTE, 0);
-        instance.set(Calendar.SECOND, 0);
-        instance.set(Calendar.MILLISECOND, 0);
-        return instance.getTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
     }
 
     public static long getCurrentMiliUTCTime() {
