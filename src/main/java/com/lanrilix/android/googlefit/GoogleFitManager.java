@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.lanrilix.android.googlefit.data_type.ConnectionStatus;
 import com.lanrilix.android.googlefit.enum_data.DailyCallbackError;
 import com.lanrilix.android.googlefit.helpers.GoogleFitHelper;
@@ -274,12 +275,11 @@ public class GoogleFitManager {
 
                 @Override
                 public void onFailedGetGoogleFitData(Exception e) {
-                    // An ApiException with status code 4 is reported as NOT_ACCESS_GOOGLE_FIT. Any
-                    // other exception is passed on with its message.
+                    // An ApiException with status code SIGN_IN_REQUIRED is reported as
+                    // NOT_ACCESS_GOOGLE_FIT. Any other exception is passed on with its message.
                     if (e instanceof ApiException) {
                         ApiException ex = (ApiException) e;
-                        // 4 = sign-in required
-                        if (ex.getStatusCode() == 4) {
+                        if (ex.getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
                             if (listener != null) {
                                 listener.onFailedPostDataToServer(DailyCallbackError.NOT_ACCESS_GOOGLE_FIT.toString());
                             }
@@ -431,7 +431,7 @@ public class GoogleFitManager {
     }
 
     public int getRequestGoogleSignInCode() {
-        return 1000;
+        return Constants.GOOGLE_FIT_PERMISSIONS_REQUEST_CODE;
     }
 
     /**

@@ -419,7 +419,7 @@ public class GoogleFitHelper {
        
         // 15 minutes is 900,000 ms, which is WorkManager's minimum periodic interval. Shorter
         // intervals read from preferences are raised to it by WorkManager.
-        long backgroundFrequencyInMillis = 15 * 60 * 1000;
+        long backgroundFrequencyInMillis = Constants.DEFAULT_PERIODIC_TIME;
 
         if(Pref.isEnableCollectDailyTotal(context)) {
             // Fetch the latest background frequency (in milliseconds) from preferences
@@ -436,7 +436,7 @@ public class GoogleFitHelper {
         // REPLACE cancels any work already queued under this unique name. Each call therefore
         // starts a new schedule with its own 15-minute initial delay.
         workManager.enqueueUniquePeriodicWork("GoogleFitWorkerManager",
-                ExistingPeriodicWorkPolicy.REPLACE/*Existing Periodic Work policy*/,
+                ExistingPeriodicWorkPolicy.REPLACE,
                 request);
     }
 
@@ -451,15 +451,15 @@ public class GoogleFitHelper {
         }
         // The default set applies below API 29. ACTIVITY_RECOGNITION is a runtime permission only
         // from 29, and READ_MEDIA_IMAGES exists only from 33.
-        String[] permiarr = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-        if (Build.VERSION.SDK_INT >= 33) {
-            permiarr = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACTIVITY_RECOGNITION};
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            permiarr = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACTIVITY_RECOGNITION};
-        } else if (Build.VERSION.SDK_INT == 29) {
-            permiarr = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACTIVITY_RECOGNITION};
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACTIVITY_RECOGNITION};
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACTIVITY_RECOGNITION};
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+            permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACTIVITY_RECOGNITION};
         }
-        PermissionUtil.checkGroup(context, permissionCallback, permiarr);
+        PermissionUtil.checkGroup(context, permissionCallback, permissions);
     }
 
     /**
@@ -481,12 +481,12 @@ public class GoogleFitHelper {
             @Override
             public void onPermissionGranted() {
                 if (!GoogleSignIn.hasPermissions(account, fitnessOptions)) {
-                    // The grant dialog's result returns to the activity under request code 1000.
-                    // checkConnectAndAccessGoogleFit turns that result code into the listener
-                    // call.
+                    // The grant dialog's result returns to the activity under
+                    // GOOGLE_FIT_PERMISSIONS_REQUEST_CODE. checkConnectAndAccessGoogleFit turns
+                    // that result code into the listener call.
                     GoogleSignIn.requestPermissions(
                             activity,
-                            1000,
+                            Constants.GOOGLE_FIT_PERMISSIONS_REQUEST_CODE,
                             account,
                             fitnessOptions);
                 } else {

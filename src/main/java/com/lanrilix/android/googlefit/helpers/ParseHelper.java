@@ -155,8 +155,8 @@ public class ParseHelper {
         fitDataSource.name = dataSource.getStreamName();
         fitDataSource.streamId = dataSource.getStreamIdentifier();
         fitDataSource.streamName = dataSource.getStreamName();
-        // Only type 0 maps to "TYPE_RAW". Every other value becomes "TYPE_DERIVED".
-        fitDataSource.type = dataSource.getType() == 0 ? "TYPE_RAW" : "TYPE_DERIVED";
+        // Only TYPE_RAW maps to "TYPE_RAW". Every other value becomes "TYPE_DERIVED".
+        fitDataSource.type = dataSource.getType() == DataSource.TYPE_RAW ? "TYPE_RAW" : "TYPE_DERIVED";
         fitDataSource.fitDataDevice = parseToFitDataDevice(dataSource.getDevice());
 
         return fitDataSource;
