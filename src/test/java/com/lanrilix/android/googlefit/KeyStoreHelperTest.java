@@ -16,7 +16,7 @@ import java.security.Security;
 
 import devicekeystore.AndroidKeyStoreProvider;
 
-/** J13: strings round-trip through the device key store. */
+/** Strings round-trip through the device key store. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyStoreHelperTest {
     /** A fresh app start: the helper is built again on its first use. */

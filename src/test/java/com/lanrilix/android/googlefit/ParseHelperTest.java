@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** J14: Fit data handed to JS as React Native arrays and maps, and events sent as "RNGoogleFit". */
+/** Fit data handed to JS as React Native arrays and maps, and events sent as "RNGoogleFit". */
 @RunWith(RobolectricTestRunner.class)
 public class ParseHelperTest {
     static Bucket bucket(long start, int steps) {

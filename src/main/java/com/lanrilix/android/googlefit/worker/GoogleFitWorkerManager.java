@@ -6,7 +6,6 @@ import android.util.Log;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.gson.Gson;
 import com.lanrilix.android.googlefit.data_type.ConnectionStatus;
 import com.lanrilix.android.googlefit.helpers.GoogleFitHelper;
 import com.lanrilix.android.googlefit.listeners.ConnectionStatusListener;
@@ -91,13 +90,13 @@ public class GoogleFitWorkerManager extends Worker implements ConnectionStatusLi
 
     @Override
     public void onSuccessGetGoogleFitData(List<FitData> fitDataList) {
-        Log.d(TAG, "onSuccessGetFitData: " + new Gson().toJson(fitDataList.size()));
+        Log.d(TAG, "onSuccessGetFitData: " + fitDataList.size());
         GoogleFitHelper.getInstance().postDataToServer(getApplicationContext(), fitDataList, this);
     }
 
     @Override
     public void onSuccessGetDailyTotal(List<FitDataDaily> fitDataDailyList) {
-        Log.d(TAG, "onSuccessGetDailyTotal: " + new Gson().toJson(fitDataDailyList.size()));
+        Log.d(TAG, "onSuccessGetDailyTotal: " + fitDataDailyList.size());
         GoogleFitHelper.getInstance().postDailyTotalToServer(getApplicationContext(), fitDataDailyList, this, false);
     }
 
